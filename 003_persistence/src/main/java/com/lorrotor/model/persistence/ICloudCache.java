@@ -1,0 +1,19 @@
+package com.lorrotor.model.persistence;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+
+public interface ICloudCache {
+    boolean isCached(URI url);
+
+    InputStream get(URI url, boolean freshRequired) throws IOException;
+
+    InputStream getFromCache(URI url) throws IOException;
+    
+    long ping(URI uri, String lorrotorID);
+
+    void dispose();
+
+    public void cleanUp(int timeoutDays);
+}
