@@ -52,13 +52,13 @@ public class Crypt {
 	 * Gives back the strings that cencrypt sealed; any other bytes raise an IOException.
 	 */
 	public static String[] cdecrypt(byte[] encrypted) throws IOException {
-		if (encrypted == null || encrypted.length <= NONCE) {
+		if (encrypted == null || encrypted.length < NONCE + TAG_BITS / 8) {
 			throw new IOException("Not an encrypted value");
 		}
 		byte[] plain;
 		try {
 			plain = cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(encrypted, NONCE))
-					.doFinal(encrypted, NONCE, encrypted.length - NONCE);
+					.doFinal(Arrays.copyOfRange(encrypted, NONCE, encrypted.length));
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Not an encrypted value", e);
 		}

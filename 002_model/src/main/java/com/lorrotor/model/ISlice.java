@@ -1,5 +1,6 @@
 package com.lorrotor.model;
 
+import java.util.Map;
 import java.util.Set;
 
 public interface ISlice extends Comparable<ISlice> {
@@ -40,4 +41,8 @@ public interface ISlice extends Comparable<ISlice> {
   public ISlice UNDEFINED = new Slice(Place.UNDEFINED,SliceID.UNDEFINED);
   
   public ISlice getSliceFramgent();
+
+  public void addReference(ISliceReference sliceReference);
+
+  public Map<String, Object> getMetadataEntry();
 }

@@ -47,6 +47,20 @@ public interface ITeam {
 
   public abstract void setTeamStatus(TeamStatus teamStatus);
 
+  public abstract void setName(String name);
+
+  public abstract void setMaxMembers(int maxMembers);
+
+  public abstract void setMaxProfiles(int maxProfiles);
+
+  public abstract void setAdministrators(Collection<String> administrators);
+
+  public abstract void setMembers(Collection<String> members);
+
+  public abstract void setTeamID(String teamID);
+
+  public abstract void setEmail(String email);
+
   /**
    * Dates convert through DateConverter on both the setter and the getter.
    */

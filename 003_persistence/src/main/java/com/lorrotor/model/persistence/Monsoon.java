@@ -1049,7 +1049,7 @@ public synchronized boolean ping() {
 		if (pingTime >= 0) {
 			lastPingResult = true;
 		} else { 
-			pingTime = server.ping(URIUtil.append(monsoonURI, "/etc/lorrotor.config"), "{\"_id\":\"yoxos.config\"");
+			pingTime = server.ping(URIUtil.append(monsoonURI, "/etc/lorrotor.config"), "{\"_id\":\"lorrotor.config\"");
 			if (pingTime >= 0) 
 				lastPingResult = true;
 			else 
