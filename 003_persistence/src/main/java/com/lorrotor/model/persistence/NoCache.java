@@ -95,6 +95,9 @@ public class NoCache implements ICloudCache{
                         }
                         retry = true;
                         retryCount++;
+                    }else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+                        // a missing document gives no content, as in CloudCache
+                        EntityUtils.consume(response.getEntity());
                     }else{
                         // return the content
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -112,13 +115,12 @@ public class NoCache implements ICloudCache{
                     context.getHttpClient().releaseHttpClient(httpClient);
             }
         }
-        // Null when both attempts hit one of the retry statuses.
+        // Null for a missing document, or when both attempts hit one of the retry statuses.
         return result;
 	}
 
     /**
-     * Only a 404 on a URI containing "users" is retried. Any other 404 falls through, and its body
-     * is returned as the content.
+     * Only a 404 on a URI containing "users" is retried. Any other 404 gives no content.
      */
     private boolean isUser404(URI uri, HttpResponse response) {
         if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND
