@@ -27,9 +27,12 @@ couch.dbWrapper.registerWrapper((name, db, next) => {
   return next();
 });
 
+// Attachment stubs are written without `digest`, which the CouchDB of the client's time did not
+// write and its parser refuses; express-pouchdb still reads it.
 function idAndRevFirst(doc) {
   if (!doc || Array.isArray(doc) || doc._id === undefined) return doc;
   const { _id, _rev, ...rest } = doc;
+  for (const stub of Object.values(rest._attachments || {})) Object.defineProperty(stub, 'digest', { enumerable: false });
   return _rev === undefined ? { _id, ...rest } : { _id, _rev, ...rest };
 }
 

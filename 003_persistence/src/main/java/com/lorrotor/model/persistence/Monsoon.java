@@ -1418,10 +1418,14 @@ private IMonsoonProvider getMonsoonProvider() {
 		
 		
 		// Results resolved for the fragment override everything found so far, using the same
-		// remove-then-add.
+		// remove-then-add. The fragment's placeholders are left out; the loop below adds those still
+		// missing.
 		if (currentSlice.getSliceFramgent() != null) {
 			Set<IMonsoonComponent> resolvedItems = resolveSliceItems(currentSlice.getSliceFramgent(), candidates);
 			for (IMonsoonComponent item : resolvedItems) {
+				if (item instanceof LightweightComponent) {
+					continue;
+				}
 				if (result.contains(item)) {
 					result.remove(item);
 					result.add(item);

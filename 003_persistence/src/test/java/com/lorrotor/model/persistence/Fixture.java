@@ -5,6 +5,10 @@ import com.lorrotor.stubs.host.EclipseHost;
 
 import java.io.File;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.util.Map;
 
 /**
@@ -34,6 +38,10 @@ final class Fixture {
 		if (server == null) {
 			server = startServer(PORT);
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> stopServer(PORT)));
+			// a configuration, so that the server answers the client's ping
+			HttpClient.newHttpClient().send(HttpRequest.newBuilder(server.resolve("/etc/client.config"))
+					.header("Content-Type", "application/json").PUT(BodyPublishers.ofString("{}")).build(),
+					BodyHandlers.discarding());
 		}
 		return server;
 	}

@@ -2,6 +2,7 @@ package com.lorrotor.model.persistence.proxy;
 
 import com.lorrotor.model.persistence.internal.bundle.Activator;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -100,7 +101,8 @@ public class ProxyWatcher {
 		// order follows set iteration and is unspecified.
 		new Thread(new Runnable() {
 			public void run() {
-				for (final Runnable runnable : runnables) {
+				// A copy, since a reset client takes its runnable out of the set.
+				for (final Runnable runnable : new ArrayList<Runnable>(runnables)) {
 					runnable.run();
 				}
 			}
