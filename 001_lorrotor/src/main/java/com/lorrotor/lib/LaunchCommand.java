@@ -96,7 +96,7 @@ public class LaunchCommand {
 		Map<String, String> processed = parse(input);
 		Set<Entry<String, String>> entries = processed.entrySet();
 		for( Entry<String, String> entry : entries ) {
-			this.addEnvArg(entry.getKey(), entry.getValue());
+			this.addEnvArg(entry.getKey().replaceFirst("=$", ""), entry.getValue()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -167,7 +167,7 @@ public class LaunchCommand {
 		
 			String value = EMPTY;
 			String key = data[i];
-			if( isKey(data[i]) ) {
+			if( isKey(data[i]) || key.endsWith("=") ) { //$NON-NLS-1$
 				if( hasMore(data, i) && !isKey(data[i + 1]) ) {
 					value = data[i + 1];
 					i++;
