@@ -103,7 +103,7 @@ public class ModelTest {
 		assertEquals("p1", sharedRead.getProfileID());
 		assertEquals("t1", sharedRead.getTeamID());
 
-		profile.setTeam(LorrotorProfile.class.cast(profile).getTeam().replace("t1", "userdata"));
+		profile.setTeam("userdata");
 		assertTrue(Monsoon.serialize(shared).contains("\"profileId\":\"p1\""));
 	}
 
