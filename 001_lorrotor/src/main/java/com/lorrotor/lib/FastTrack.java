@@ -150,7 +150,8 @@ public class FastTrack {
 		JSONObject result = null;
 
 		try {
-			result = new JSONObject(contentBuffer);
+			if (contentBuffer != null)
+				result = new JSONObject(contentBuffer);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -173,7 +174,7 @@ public class FastTrack {
 
 			String buffer = readDocument(urlString);
 
-			result = new JSONObject(buffer);
+			result = parseDocument(buffer);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -410,6 +411,8 @@ public class FastTrack {
 		String monsoon = cleanupURIString(System.getProperty("LORROTOR_MONSOON_SERVER", "") ) + "/places/place.conf-" + placeID;
 
 		JSONObject document = getDocument(monsoon);
+		if (document == null)
+			return result;
 		try {
 			JSONArray jsonArray = document.getJSONArray("slices");
 			for (int i = 0; i < jsonArray.length(); i++) {

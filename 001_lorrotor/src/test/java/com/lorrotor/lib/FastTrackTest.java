@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -120,6 +122,21 @@ public class FastTrackTest {
 		assertValue(args, "-showlocation", "Shared IDE");
 
 		assertTrue(load(team).hasProfileChanged());
+	}
+
+	@Test
+	public void missingSharedProfileIsNotFoundAndMissingPlaceHasNoSlices() throws Exception {
+		System.setProperty(MONSOON, SERVER);
+		try {
+			load(shared("{\"profileId\": \"nobody-there\"}"));
+			fail();
+		} catch (FileNotFoundException e) {
+			// the profile's 404
+		}
+		System.setProperty("user.home", tmp.getRoot().getPath());
+		System.setProperty(AREA, "@user.home/nowhere");
+		instance(new File(tmp.getRoot(), "nowhere"), "s", "4.0.0", null, null);
+		assertTrue(load(shared(profile("s", "ALL", false, "S").replace("\"main\"", "\"nowhere\""))).hasSliceChanged());
 	}
 
 	@Test
