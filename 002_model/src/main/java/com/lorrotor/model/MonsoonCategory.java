@@ -92,13 +92,14 @@ public class MonsoonCategory implements IMonsoonCategory {
   
 	@Override
 	public long getNumChildren() {
+		long result = numChildren;
 		for (IMonsoonCategory next : mergedCategories) {
 			if (next == this) {
 				continue;
 			}
-			next.getNumChildren();
+			result += next.getNumChildren();
 		}
-		return numChildren;
+		return result;
 	}
 
 	@Override

@@ -1732,7 +1732,12 @@ public void pushDocuments(String source, String target) throws MonsoonException 
 
 private void assertDBExists(Database sourceDB, String dbName) throws MonsoonException {
 	
-	DatabaseStatus status = sourceDB.getStatus();
+	DatabaseStatus status;
+	try {
+		status = sourceDB.getStatus();
+	} catch (DataAccessException e) {
+		throw new MonsoonException("Cannot accessDB: "+dbName, e);
+	}
 	if (status.getProperty("error") != null)
 		throw new MonsoonException("Cannot accessDB: "+dbName);
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lorrotor.model.Token;
 import com.lorrotor.model.User;
@@ -102,6 +103,18 @@ public class DocumentsTest {
 		monsoon.pushDocuments("push-source", "push-target");
 		Map<?, ?> shared = monsoon.findDocument(Map.class, "shared", target).getResult();
 		assertEquals("source", shared.get("side"));
+	}
+
+	@Test
+	public void pushToAMissingDatabaseIsAMonsoonException() throws Exception {
+		Monsoon monsoon = monsoon();
+		monsoon.createTeamDB("push-alone", "jane@example.org");
+		try {
+			monsoon.pushDocuments("push-alone", "push-missing");
+			fail();
+		} catch (MonsoonException expected) {
+			assertEquals("Cannot accessDB: push-missing", expected.getMessage());
+		}
 	}
 
 	@Test

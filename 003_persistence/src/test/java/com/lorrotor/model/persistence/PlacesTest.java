@@ -134,6 +134,7 @@ public class PlacesTest {
 		assertEquals(Set.of("Editors", "Tools"), categories.keySet());
 		IMonsoonCategory tools = categories.get("Tools");
 		assertEquals(2, tools.getMergedCategories().size());
+		assertEquals(3, tools.getNumChildren());
 
 		Map<String, Object> children = new TreeMap<>();
 		for (IMonsoonItem item : tools.getChildren()) {
