@@ -195,12 +195,12 @@ public class HttpClientConfigurator {
 				}
 				String[] nonProxiedHosts = proxyService.getNonProxiedHosts();
                 for (String string : nonProxiedHosts) {
-					if (Pattern.matches(string, target.toURI())) {
-						return new HttpRoute(target, null, target, isSecureConnection(target));
+					if (Pattern.matches(Pattern.quote(string).replace("*", "\\E.*\\Q"), target.getHostName())) {
+						return new HttpRoute(target, null, isSecureConnection(target));
 					}
 				}
                 
-				HttpHost   proxy = target;
+				HttpHost   proxy = null;
 				
                 for (IProxyData proxyData : select)  {
 					if (proxyData.getType().equals("HTTP")) {
@@ -208,7 +208,8 @@ public class HttpClientConfigurator {
 					}
 				}
                 
-				return new HttpRoute(target, null, proxy, isSecureConnection(target));
+				return proxy == null ? new HttpRoute(target, null, isSecureConnection(target))
+						: new HttpRoute(target, null, proxy, isSecureConnection(target));
 			}
 
 			private boolean isSecureConnection(HttpHost target) {

@@ -2,7 +2,9 @@ package com.lorrotor.model.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.HttpHost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.eclipse.core.internal.net.ProxyData;
 import org.eclipse.core.net.proxy.IProxyData;
@@ -91,6 +94,7 @@ public class ProxyTest {
 	@After
 	public void stopProxy() throws Exception {
 		proxyService.setProxyData(new IProxyData[0]);
+		proxyService.setNonProxiedHosts(new String[0]);
 		System.clearProperty(Activator.NEVER_USE_PROXY);
 		proxy.close();
 	}
@@ -121,9 +125,22 @@ public class ProxyTest {
 		assertEquals(null, Authenticator.requestPasswordAuthentication("127.0.0.1", null, 1, "http", "proxy", "basic",
 				null, Authenticator.RequestorType.PROXY));
 
+		// the server's host and the hosts of a pattern go without the proxy, as does a scheme it does not serve
+		proxyService.setNonProxiedHosts(new String[] {server.getHost(), "*.example.org"});
+		int count = proxied.size();
+		assertNotNull(monsoon.computeUUID());
+		assertEquals(count, proxied.size());
+		HttpClient clients = monsoon.getContext().getHttpClient();
+		DefaultHttpClient client = clients.getHttpClient(server, monsoon.getContext());
+		assertNull(client.getRoutePlanner().determineRoute(new HttpHost(server.getHost(), server.getPort()), null, null).getProxyHost());
+		assertNull(client.getRoutePlanner().determineRoute(new HttpHost("a.example.org"), null, null).getProxyHost());
+		assertNull(client.getRoutePlanner().determineRoute(new HttpHost("other", 443, "https"), null, null).getProxyHost());
+		clients.releaseHttpClient(client);
+
+		proxyService.setNonProxiedHosts(new String[0]);
 		System.setProperty(Activator.NEVER_USE_PROXY, "true");
 		monsoon.releaseConnections();
-		int count = proxied.size();
+		count = proxied.size();
 		monsoon.computeUUID();
 		assertEquals(count, proxied.size());
 	}

@@ -4,12 +4,13 @@ package com.lorrotor.stubs.host;
  * Stand-in for Eclipse's proxy service, a service of the host, which is not part of this
  * project. It takes its HTTP proxy from the standard http.proxyHost, http.proxyPort and
  * http.nonProxyHosts properties (proxies are off when http.proxyHost is unset) and tells its
- * change listeners when the proxy data is set. Only the members the client uses work.
+ * change listeners when the proxy data or the non-proxied hosts are set. Only the members the client uses work.
  */
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.internal.net.ProxyChangeEvent;
 import org.eclipse.core.internal.net.ProxyData;
@@ -47,10 +48,16 @@ public class ProxyService implements IProxyService {
 	}
 
 	/**
-	 * The proxies of the URI's scheme.
+	 * The proxies of the URI's scheme; none for a host on the non-proxied list, whose entries
+	 * match the whole host name, "*" standing for any characters.
 	 */
 	public IProxyData[] select(URI uri) {
 		List<IProxyData> result = new ArrayList<IProxyData>();
+		for (String pattern : nonProxiedHosts) {
+			if (uri.getHost().matches(Pattern.quote(pattern).replace("*", "\\E.*\\Q"))) {
+				return new IProxyData[0];
+			}
+		}
 		for (IProxyData data : proxyData) {
 			if (data.getType().equalsIgnoreCase(uri.getScheme())) {
 				result.add(data);
@@ -112,7 +119,16 @@ public class ProxyService implements IProxyService {
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * Replaces the non-proxied hosts, as the host's preferences do, and tells the listeners.
+	 */
 	public void setNonProxiedHosts(String[] hosts) {
-		throw new UnsupportedOperationException();
+		String[] old = nonProxiedHosts;
+		nonProxiedHosts = hosts;
+		IProxyChangeEvent event = new ProxyChangeEvent(IProxyChangeEvent.NONPROXIED_HOSTS_CHANGED, old, hosts,
+				proxyData, new IProxyData[0]);
+		for (IProxyChangeListener listener : new ArrayList<IProxyChangeListener>(listeners)) {
+			listener.proxyInfoChanged(event);
+		}
 	}
 }
