@@ -21,11 +21,46 @@ const PORT = Number(process.env.MONSOON_PORT || 5985);
 // private one, so `_users` and `users` stay plain databases that hold the legacy user documents.
 const couch = expressPouchDB({ inMemoryConfig: true, logPath: '/dev/null' });
 
-// GET of a document answers with `_id` and `_rev` first, as CouchDB writes them.
+// GET of a document answers with `_id` and `_rev` first, as CouchDB writes them. A view query
+// with a key range runs without its range and limit, which are applied here in CouchDB's order.
 couch.dbWrapper.registerWrapper((name, db, next) => {
-  wrappers.installWrapperMethods(db, { get: (orig) => orig().then(idAndRevFirst) });
+  wrappers.installWrapperMethods(db, { get: (orig) => orig().then(idAndRevFirst), query: inCouchOrder });
   return next();
 });
+
+// CouchDB orders view keys null, false, true, numbers, strings (ICU: "a" < "A" < "aa" < "b"),
+// arrays (element by element); PouchDB compares strings by code point. Objects are no keys here.
+const icu = new Intl.Collator('en');
+const rank = (v) => (v === null ? 0 : v === false ? 1 : v === true ? 2 : typeof v === 'number' ? 3
+  : typeof v === 'string' ? 4 : Array.isArray(v) ? 5 : 6);
+
+function collate(a, b) {
+  if (rank(a) !== rank(b)) return rank(a) - rank(b);
+  if (typeof a === 'number') return a - b;
+  if (typeof a === 'string') return icu.compare(a, b);
+  if (!Array.isArray(a)) return 0;
+  for (let i = 0; i < a.length && i < b.length; i++) {
+    const c = collate(a[i], b[i]);
+    if (c !== 0) return c;
+  }
+  return a.length - b.length;
+}
+
+function inCouchOrder(orig, args) {
+  const { startkey, endkey, limit } = args.options;
+  if (startkey === undefined && endkey === undefined) return orig();
+  delete args.options.startkey;
+  delete args.options.endkey;
+  delete args.options.limit;
+  return orig().then((result) => {
+    result.rows = result.rows
+      .filter((row) => (startkey === undefined || collate(row.key, startkey) >= 0)
+        && (endkey === undefined || collate(row.key, endkey) <= 0))
+      .sort((x, y) => collate(x.key, y.key))
+      .slice(0, limit);
+    return result;
+  });
+}
 
 // Attachment stubs are written without `digest`, which the CouchDB of the client's time did not
 // write and its parser refuses; express-pouchdb still reads it.

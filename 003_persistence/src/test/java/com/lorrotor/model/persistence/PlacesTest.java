@@ -88,6 +88,7 @@ public class PlacesTest {
 		component(MAIN, "org.build", "2.0.0", "Tools", "Build", Map.of("place", "main", "slice", "2.0.0", "site", "s1"));
 		component(BASE, "org.shared", "1.0.0", "Tools", null);
 		component(BASE, "org.base", "1.0.0", "Editors", null);
+		component(BASE, "org.osprey", "1.0.0", "debugging", null);
 		component(FIX, "org.editor", "2.0.1", "Editors", null);
 		monsoon.createDocument(new HashMap<>(Map.of("slice", "2.0.0", "uri", "http://cluster/*slice*")), monsoon.getDatabaseForPlace());
 	}
@@ -131,7 +132,8 @@ public class PlacesTest {
 		for (IMonsoonCategory category : monsoon.getSliceCategories(mainSlice())) {
 			categories.put(category.getCategoryName(), category);
 		}
-		assertEquals(Set.of("Editors", "Tools"), categories.keySet());
+		// in CouchDB's order a name in lower case lies between "" and "ZZZZ"
+		assertEquals(Set.of("Editors", "Tools", "debugging"), categories.keySet());
 		IMonsoonCategory tools = categories.get("Tools");
 		assertEquals(2, tools.getMergedCategories().size());
 		assertEquals(3, tools.getNumChildren());
@@ -199,5 +201,8 @@ public class PlacesTest {
 		Object[] multi = monsoon.getSearchUtility().getSearchRequest("build base", Set.of(BASE));
 		assertEquals("search?q=build+base", multi[0]);
 		assertEquals("{\"keys\":[\"base:1.0.0,org.build\",\"base:1.0.0,org.base\"]}", multi[1]);
+
+		// a term is a prefix of the words: "osp" to "ospZZZ" holds "osprey" in CouchDB's order
+		assertEquals("{\"keys\":[\"base:1.0.0,org.osprey\"]}", monsoon.getSearchUtility().getSearchRequest("osp", Set.of(BASE))[1]);
 	}
 }
