@@ -4,7 +4,8 @@ package com.lorrotor.stubs.host;
  * Stand-in for Eclipse's proxy service, a service of the host, which is not part of this
  * project. It takes its HTTP proxy from the standard http.proxyHost, http.proxyPort and
  * http.nonProxyHosts properties (proxies are off when http.proxyHost is unset) and tells its
- * change listeners when the proxy data or the non-proxied hosts are set. Only the members the client uses work.
+ * change listeners when the proxy data or the non-proxied hosts are set. Only the members the
+ * client uses work.
  */
 
 import java.net.URI;
