@@ -168,18 +168,7 @@ public class FastTrack {
 	 */
 	private static JSONObject getDocument(final String urlString) {
 
-		JSONObject result = null;
-
-		try {
-
-			String buffer = readDocument(urlString);
-
-			result = parseDocument(buffer);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-
-		return result;
+		return parseDocument(readDocument(urlString));
 	}
 
 	private String lookupMonsoonURI(final String profileBuffer) {

@@ -79,6 +79,10 @@ public class ProxyService implements IProxyService {
 		proxyData = newData;
 		IProxyChangeEvent event = new ProxyChangeEvent(IProxyChangeEvent.PROXY_DATA_CHANGED, nonProxiedHosts,
 				nonProxiedHosts, old, newData);
+		tellListeners(event);
+	}
+
+	private void tellListeners(IProxyChangeEvent event) {
 		for (IProxyChangeListener listener : new ArrayList<IProxyChangeListener>(listeners)) {
 			listener.proxyInfoChanged(event);
 		}
@@ -128,8 +132,6 @@ public class ProxyService implements IProxyService {
 		nonProxiedHosts = hosts;
 		IProxyChangeEvent event = new ProxyChangeEvent(IProxyChangeEvent.NONPROXIED_HOSTS_CHANGED, old, hosts,
 				proxyData, new IProxyData[0]);
-		for (IProxyChangeListener listener : new ArrayList<IProxyChangeListener>(listeners)) {
-			listener.proxyInfoChanged(event);
-		}
+		tellListeners(event);
 	}
 }
