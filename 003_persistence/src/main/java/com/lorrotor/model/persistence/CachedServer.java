@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
@@ -323,7 +324,12 @@ public class CachedServer implements Server {
 		HttpPut put = new HttpPut(serverURI + uri);
 		InputStreamEntity entity = new InputStreamEntity(inputStream,length);
 		entity.setContentType(contentType);
-		put.setEntity(entity);
+		try {
+			// Buffered, so that a retry of executePut sends the whole body again.
+			put.setEntity(new BufferedHttpEntity(entity));
+		} catch (IOException e) {
+			throw ExceptionWrapper.wrap(e);
+		}
 		return executePut(put);
 	}
 

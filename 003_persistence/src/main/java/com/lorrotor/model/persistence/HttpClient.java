@@ -63,7 +63,7 @@ public class HttpClient {
 	};
 	
 	public HttpClient() {
-		synchronized (this) {
+		synchronized (HttpClient.class) {
 			if (proxyWatcher == null) {
 				try {
 					proxyWatcher = new ProxyWatcher();

@@ -187,7 +187,7 @@ public class HttpClientConfigurator {
 			@Override
 			public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) throws HttpException {
 				
-                IProxyData[] select = null;
+                IProxyData[] select = new IProxyData[0];
 				try {
 					select = proxyService.select(new URI(target.toURI()));
 				} catch (URISyntaxException e) {

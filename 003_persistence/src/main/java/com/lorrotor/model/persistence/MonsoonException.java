@@ -13,7 +13,7 @@ public class MonsoonException extends IOException {
 	
 
 	public MonsoonException(String message, Throwable cause) {
-		super(message);
+		super(message, cause);
 		cause2 = cause;
 	}
 

@@ -113,9 +113,6 @@ public class MonsoonTeamDB implements IMonsoonTeamDB {
 		Collection<String> readerNames = dbSecurity.getMemberNames();
 		// add reader
 		readerNames.add(email);
-		// The email is also added to the admin names, so every reader added here gets admin rights
-		// as well.
-		dbSecurity.getAdminNames().add(email);
 		saveSecurityDocument(dbSecurity);
 		return Status.OK_STATUS;
 	}
@@ -138,7 +135,7 @@ public class MonsoonTeamDB implements IMonsoonTeamDB {
 		Collection<String> adminNames = dbSecurity.getAdminNames();
 		// remove reader
 		readerNames.remove(email);
-		// This mirrors addReader: the email also loses its admin entry.
+		// The email also loses any admin entry it has.
 		adminNames.remove(email);
 		saveSecurityDocument(dbSecurity);
 		return Status.OK_STATUS;

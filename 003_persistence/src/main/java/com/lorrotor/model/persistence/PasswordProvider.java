@@ -5,18 +5,19 @@ import javax.crypto.spec.PBEKeySpec;
 import org.eclipse.equinox.security.storage.provider.IPreferencesContainer;
 
 /**
- * This password provider returns a well known password that's always the same.
- * It is important to understand that this does NOT mean that the data that is
- * stored is not encrypted. The data IS encrypted. However, the password for encryption
- * is always "lorrotor" as opposed to any password that the user could enter. There is no point
- * in letting the user enter a password because they would have to enter it on every startup.
+ * This password provider returns the password of the setting {@link #PASSWORD}, the same on every
+ * call, so that the user does not have to enter a password on every startup. The data IS
+ * encrypted with it. Without the setting the password is "lorrotor", the one data stored so far
+ * is encrypted with.
  */
 public class PasswordProvider extends org.eclipse.equinox.security.storage.provider.PasswordProvider {
 
+    public static final String PASSWORD = "lorrotor.secure.storage.password";
+
     @Override
     public PBEKeySpec getPassword(IPreferencesContainer pc, int passwordType) {
-        // The same password on every call, whatever the container or password type. Changing this
-        // string leaves data already stored under the old password unreadable.
-        return new PBEKeySpec("lorrotor".toCharArray());
+        // The same password on every call, whatever the container or password type. Changing the
+        // setting leaves data already stored under the old password unreadable.
+        return new PBEKeySpec(System.getProperty(PASSWORD, "lorrotor").toCharArray());
     }
 }

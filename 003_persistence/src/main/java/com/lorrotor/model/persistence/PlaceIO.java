@@ -73,6 +73,10 @@ public class PlaceIO implements IPlaceIO {
 			// The stored document is read first, so only its slices and fragments are replaced and
 			// its other fields are kept.
 			Place existing = read(place.getPlaceID(), monsoon, new SubProgressMonitor(monitor, 1));
+			// The placeholder place is shared and stored nowhere, so it is neither changed nor written.
+			if (existing == Place.UNDEFINED) {
+				throw new IOException("Could not read place with id '" + place.getPlaceID().getID() + "'");
+			}
 			existing.setSlices(place.getSlices());
 			existing.setFragments(place.getFragments());
 			

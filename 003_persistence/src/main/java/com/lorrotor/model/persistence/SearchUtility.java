@@ -63,9 +63,9 @@ public class SearchUtility implements ISearchUtility {
 	}
 	
 	private Object[] getMultiTermSearchRequest(String text, Set<ISliceReference>  references) {
-		// Split on single spaces of the untrimmed text, so runs of spaces or surrounding spaces
-		// yield empty terms that are queried too. The URL still carries the whole text.
-		String[] split = text.split(" ");
+		// Split the trimmed text on runs of spaces, so that no term is empty. The URL still carries
+		// the whole text.
+		String[] split = text.trim().split(" +");
 		// results array to return
 		Object[] result = new Object[3];
 		// get db

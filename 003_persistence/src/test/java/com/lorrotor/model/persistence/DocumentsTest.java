@@ -13,8 +13,12 @@ import com.lorrotor.model.User;
 import com.lorrotor.model.persistence.Monsoon.MonsoonDatabase;
 import com.lorrotor.model.persistence.Monsoon.StandardDB;
 import com.lorrotor.model.persistence.monsoon.ApacheContext;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +88,27 @@ public class DocumentsTest {
 		assertTrue(monsoon.findDocument(Map.class, "posted", dist).found());
 		assertTrue(monsoon.post("dist", "_id", "posted-pairs", "kind", "pairs").isOk());
 		assertEquals("pairs", monsoon.findDocument(Map.class, "posted-pairs", dist).getResult().get("kind"));
+	}
+
+	@Test
+	public void aStreamUploadIsSentWholeWhenItIsRetried() throws Exception {
+		Fixture.host();
+		List<String> bodies = new ArrayList<>();
+		HttpServer failingOnce = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failingOnce.createContext("/", exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			exchange.sendResponseHeaders(bodies.size() == 1 ? 500 : 201, -1);
+			exchange.close();
+		});
+		failingOnce.start();
+		try {
+			CachedServer server = new CachedServer("http://127.0.0.1:" + failingOnce.getAddress().getPort(), null, new ApacheContext());
+			byte[] notes = "some notes".getBytes("UTF-8");
+			assertEquals(201, server.put("/dist/doc-1/notes.txt?rev=1-a", new ByteArrayInputStream(notes), "text/plain", notes.length).getCode());
+			assertEquals(List.of("some notes", "some notes"), bodies);
+		} finally {
+			failingOnce.stop(0);
+		}
 	}
 
 	@Test

@@ -68,7 +68,13 @@ public class LocalStorageTest {
 	}
 
 	@Test
-	public void passwordProviderGivesTheHostTheFixedPassword() {
+	public void passwordProviderGivesTheHostThePasswordOfItsSetting() {
 		assertArrayEquals("lorrotor".toCharArray(), new PasswordProvider().getPassword(null, 0).getPassword());
+		System.setProperty(PasswordProvider.PASSWORD, "of this machine");
+		try {
+			assertArrayEquals("of this machine".toCharArray(), new PasswordProvider().getPassword(null, 0).getPassword());
+		} finally {
+			System.clearProperty(PasswordProvider.PASSWORD);
+		}
 	}
 }

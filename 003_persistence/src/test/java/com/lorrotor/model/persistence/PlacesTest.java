@@ -100,6 +100,14 @@ public class PlacesTest {
 	@Test
 	public void placesAreWrittenAndReadBack() throws Exception {
 		assertSame(Place.UNDEFINED, PlaceIO.getDefault().read(PlaceID.PLACEHOLDER, monsoon, new NullProgressMonitor()));
+		Place placeholder = new Place(PlaceID.PLACEHOLDER);
+		placeholder.add(new Slice(placeholder, new SliceID("9.0.0"), ISlice.Stage.STABLE));
+		try {
+			PlaceIO.getDefault().write(placeholder, monsoon, new NullProgressMonitor());
+			fail();
+		} catch (IOException expected) {
+			assertTrue(Place.UNDEFINED.getSlices().isEmpty());
+		}
 		Place changed = place("main", "ignored@example.org");
 		changed.add(new Slice(changed, new SliceID("2.0.0"), ISlice.Stage.STABLE, null, new HashSet<>(Set.of(MAIN, BASE))));
 		changed.add(new Slice(changed, new SliceID("2.1.0"), ISlice.Stage.UNSTABLE));
@@ -201,6 +209,7 @@ public class PlacesTest {
 		Object[] multi = monsoon.getSearchUtility().getSearchRequest("build base", Set.of(BASE));
 		assertEquals("search?q=build+base", multi[0]);
 		assertEquals("{\"keys\":[\"base:1.0.0,org.build\",\"base:1.0.0,org.base\"]}", multi[1]);
+		assertEquals(multi[1], monsoon.getSearchUtility().getSearchRequest(" build  base ", Set.of(BASE))[1]);
 
 		// a term is a prefix of the words: "osp" to "ospZZZ" holds "osprey" in CouchDB's order
 		assertEquals("{\"keys\":[\"base:1.0.0,org.osprey\"]}", monsoon.getSearchUtility().getSearchRequest("osp", Set.of(BASE))[1]);

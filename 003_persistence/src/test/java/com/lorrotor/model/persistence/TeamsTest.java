@@ -117,7 +117,7 @@ public class TeamsTest {
 		assertTrue(alpha.getReaders().isEmpty());
 		alpha.addReader("gina@example.org");
 		assertEquals(List.of("gina@example.org"), new ArrayList<>(alpha.getReaders()));
-		assertEquals(List.of("gina@example.org"), new ArrayList<>(alpha.getAdmins()));
+		assertTrue(alpha.getAdmins().isEmpty());
 		alpha.removeReader("gina@example.org");
 		assertTrue(alpha.getReaders().isEmpty() && alpha.getAdmins().isEmpty());
 		alpha.enableTeam(team);

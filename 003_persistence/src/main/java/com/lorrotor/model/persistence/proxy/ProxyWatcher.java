@@ -3,6 +3,7 @@ package com.lorrotor.model.persistence.proxy;
 import com.lorrotor.model.persistence.internal.bundle.Activator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,7 +26,7 @@ public class ProxyWatcher {
 	/**
 	 * A set, so a notifiable added twice still runs once per change.
 	 */
-	private final Set<Runnable> runnables = new HashSet<Runnable>();
+	private final Set<Runnable> runnables = Collections.synchronizedSet(new HashSet<Runnable>());
 	private final BundleContext context;
 
 	public ProxyWatcher() {

@@ -67,7 +67,9 @@ public class Activator extends Plugin {
         // Without a started bundle, output goes to standard error instead of the plug-in log.
         if (getDefault() == null) {
         	System.err.println(message);
-        	thr.printStackTrace();
+        	if (thr != null) {
+        		thr.printStackTrace();
+        	}
         } else {
 	        IStatus status = new Status(IStatus.ERROR, getDefault().getBundle().getSymbolicName(), IStatus.OK, message, thr);
 	        getDefault().getLog().log(status);
