@@ -3,6 +3,7 @@ package com.lorrotor.lib;
 import com.lorrotor.client.common.util.InstallChangeCheck;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -192,7 +193,7 @@ public class FastTrack {
 						line = line.substring(0, line.length() - 1);
 					}
 
-					String uriValue = line.substring(colon + 1, line.length());
+					String uriValue = line.substring(colon + 1, line.length()).trim();
 					if (uriValue.startsWith("\"") && uriValue.endsWith("\"")) {
 						String uri = uriValue.substring(1, uriValue.length() - 1);
 						return uri;
@@ -277,7 +278,7 @@ public class FastTrack {
 			isExperimental = doc.optBoolean("followExperimental");
 			currentRevision = doc.optString("_rev");
 
-			JSONArray components = doc.optJSONArray("components");
+			JSONArray components = doc.optJSONArray("components", new JSONArray());
 			String[] compList = new String[components.length()];
 			for (int i = 0; i < components.length(); i++) {
 				compList[i] = components.getString(i);
@@ -291,7 +292,7 @@ public class FastTrack {
 			launcherName = DEFAULT_LAUNCHER_NAME;
 			launchingConfig = null;
 
-			JSONArray configurations = doc.optJSONArray("configurations");
+			JSONArray configurations = doc.optJSONArray("configurations", new JSONArray());
 			for (int i = 0; i < configurations.length(); i++) {
 
 				JSONObject tmp = configurations.getJSONObject(i);
@@ -526,6 +527,8 @@ public class FastTrack {
 			} else if (strVal.startsWith(USER_DIR)) {
 				String res = substituteVar(strVal, USER_DIR, PROP_USER_DIR);
 				result = new File(res).getAbsolutePath();
+			} else {
+				result = new File(strVal).getAbsolutePath();
 			}
 		}
 
@@ -585,18 +588,15 @@ public class FastTrack {
 	///// //////////////////////////////////////////////
 
 	private static String readInput( InputStream is) throws IOException, UnsupportedEncodingException {
-		String line = "";
-		StringBuilder total = new StringBuilder();
+		// The bytes are decoded once at the end, so that no character is split between two reads.
+		ByteArrayOutputStream total = new ByteArrayOutputStream();
 		byte[] buffer = new byte[BUFFER];
 		int numRead = 0;
 
 		try {
 			while ((numRead = is.read(buffer)) != -1) {
 
-				line = new String(buffer, 0, numRead, ENCODING); //$NON-NLS-1$
-
-				total.append(line);
-				line = null;
+				total.write(buffer, 0, numRead);
 			}
 		} finally {
 
@@ -604,7 +604,7 @@ public class FastTrack {
 			is = null;
 		}
 
-		return total.toString();
+		return total.toString(ENCODING);
 	}
 
 	private static boolean isInside( File base, File child ) throws IOException {

@@ -57,7 +57,10 @@ public class LaunchExecutor {
 		command.addVMArg("-Dosgi.splashPath=file://", getSplashLocation(bundlePool, splashVersion));
 		command.addVMArg("-Dorg.eclipse.update.reconcile=", "false");
 		command.addVMArg("-Declipse.p2.data.area=", new File(bundlePool, "p2").toString());
-		command.addVMArg("-DYOXOS_MONSOON_SERVER=", System.getProperty("LORROTOR_MONSOON_SERVER"));
+		// An unset property is left out, so the child does not get the text "null".
+		if (System.getProperty("LORROTOR_MONSOON_SERVER") != null) {
+			command.addVMArg("-DYOXOS_MONSOON_SERVER=", System.getProperty("LORROTOR_MONSOON_SERVER"));
+		}
 		
 		// An empty profile ID is treated like null, and the property is left out.
 		if (profileID != null && profileID.length() > 0) {
@@ -66,7 +69,9 @@ public class LaunchExecutor {
 		if (profileFile != null) {
 			command.addVMArg("-Dyoxos.profile.file=", profileFile.getAbsolutePath());
 		}
-		command.addVMArg("-Dyoxos.launcher=", System.getProperty("eclipse.launcher"));
+		if (System.getProperty("eclipse.launcher") != null) {
+			command.addVMArg("-Dyoxos.launcher=", System.getProperty("eclipse.launcher"));
+		}
 		command.addVMArg("-Xms", "40m");
 		command.addVMArg("-Xmx", "512m");
 
@@ -84,6 +89,9 @@ public class LaunchExecutor {
         if (isMac(os))
 			command.addVMArgs("-Dorg.eclipse.swt.internal.carbon.smallFonts");
 
+		// The system environment comes first, so a user's env arg of the same name replaces it.
+		command.initSystemEnvs();
+
 		// User-defined arguments are appended after the defaults, and before the check below, so a
 		// user's noSmallFonts VM argument can cancel the default smallFonts flag.
 		command.addProgramArgs(launchingData.getProgramArgs());
@@ -96,8 +104,6 @@ public class LaunchExecutor {
         {
         	command.removeVMArg("-Dorg.eclipse.swt.internal.carbon.smallFonts");
 		}
-
-        command.initSystemEnvs();
 
         if (isGTK(ws))
             command.addEnvArg("GDK_NATIVE_WINDOWS", "1");

@@ -30,7 +30,12 @@ public class WorkspaceUtil {
         if (directory == null || isDesktop(directory))
             return false;
 
-        IPath[] contents = toIPaths(directory.listFiles());
+        // A folder that does not exist or cannot be read has no listing and is no workspace.
+        File[] files = directory.listFiles();
+        if (files == null)
+            return false;
+
+        IPath[] contents = toIPaths(files);
         contents = filter(contents, excludes);
         return isPotentialWorkspace(contents);
     }

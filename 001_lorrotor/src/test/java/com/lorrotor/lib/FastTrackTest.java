@@ -91,7 +91,8 @@ public class FastTrackTest {
 		assertTrue(args.indexOf("-Dyoxos.profiles=p1") > vmargs);
 		assertTrue(args.indexOf("-Dfoo=bar") > vmargs);
 		List<String> env = Files.readAllLines(new File(install, "env").toPath());
-		assertTrue(env.toString(), env.contains("LORROTOR_FT=on"));
+		assertTrue(env.toString(), env.contains("LORROTOR_FT=on") && env.contains("HOME=/lorrotor/home"));
+		assertFalse(args.toString(), args.stream().anyMatch(arg -> arg.endsWith("=null")));
 		assertTrue(env.contains("GDK_NATIVE_WINDOWS=1"));
 
 		Files.writeString(file.toPath(), profile("p1", "SERVICE", false, "My other IDE"));
@@ -109,7 +110,7 @@ public class FastTrackTest {
 		put("/team1/p3", profile(null, "STICKY", false, "Team IDE"));
 		instance(pool, "p2", "3.4.1", null, rev);
 		instance(pool, "p3", "3.4.1", null, "1-0");
-		File user = shared("{\n\t\"MONSOON_URI\":\"" + SERVER + "\",\n\t\"profileId\": \"p2\"\n}");
+		File user = shared("{\n\t\"MONSOON_URI\": \"" + SERVER + "\",\n\t\"profileId\": \"p2\"\n}");
 		File team = shared("{\"profileId\": \"team1/p3\"}");
 
 		FastTrack track = load(user);
@@ -169,6 +170,7 @@ public class FastTrackTest {
 		Files.writeString(new File(dots, "notes.txt").toPath(), "");
 		assertNull(WorkspaceUtil.getPotentialWorkspace(profile));
 		assertNull(WorkspaceUtil.getPotentialWorkspace(new File(tmp.newFolder("Desktop"), "p")));
+		assertNull(WorkspaceUtil.getPotentialWorkspace(new File(tmp.getRoot(), "missing/p")));
 	}
 
 	private FastTrack strategyTrack(String strategy, String experimental, String previousSlice, String hash, String rev)
@@ -176,7 +178,7 @@ public class FastTrackTest {
 		System.setProperty(MONSOON, SERVER);
 		File pool = new File(tmp.getRoot(), "strategies");
 		System.setProperty("user.home", tmp.getRoot().getPath());
-		System.setProperty(AREA, "@user.home/strategies");
+		System.setProperty(AREA, pool.getPath());
 		File file = new File(tmp.getRoot(), "s.lorrotor");
 		Files.writeString(file.toPath(), profile("s", strategy, Boolean.parseBoolean(experimental), "S"));
 		instance(pool, "s", previousSlice, hash, rev);
@@ -195,7 +197,7 @@ public class FastTrackTest {
 		LaunchingData launching = new LaunchingData();
 		launching.setProgramArgs("-clean");
 		launching.setVMArgs("-Dfoo=bar");
-		launching.setEnvArgs("LORROTOR_FT=on");
+		launching.setEnvArgs("LORROTOR_FT=on\nHOME=/lorrotor/home");
 		JSONObject doc = new JSONObject().put("sliceID", "3.4.1").put("updateStrategy", strategy).put("placeID", "main")
 				.put("name", name).put("followExperimental", experimental).put("components", List.of("org.a", "org.b"))
 				.put("configurations", List.of(new JSONObject().put("id", "launching").put("configuration", launching.asString())));
