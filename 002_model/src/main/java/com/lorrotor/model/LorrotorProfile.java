@@ -220,12 +220,12 @@ public class LorrotorProfile extends BaseDocument implements ILorrotorProfile
 	@JSONProperty(value = "readers", ignoreIfNull = true)
 	public Collection<String> getReaders()
 	{
-		if (this.administrators == null)
+		if (this.teams == null)
 		{
 			return Collections.emptyList();
 		}
 
-		return this.administrators;
+		return this.teams;
 	}
 
 	@JSONProperty(value = "writers", ignoreIfNull = true)

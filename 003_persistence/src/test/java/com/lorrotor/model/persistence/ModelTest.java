@@ -84,6 +84,11 @@ public class ModelTest {
 		assertEquals("org.b", doc.getJSONArray("components").getString(1));
 		assertEquals("launching", doc.getJSONArray("configurations").getJSONObject(0).getString("id"));
 		assertFalse(doc.getBoolean("followExperimental"));
+		((LorrotorProfile) profile).setTeams(List.of("t1"));
+		((LorrotorProfile) profile).setAdministrators(List.of("alice"));
+		JSONObject rights = new JSONObject(Monsoon.serialize(profile));
+		assertEquals("t1", rights.getJSONArray("readers").getString(0));
+		assertEquals("alice", rights.getJSONArray("writers").getString(0));
 
 		ILorrotorProfile read = monsoon.deserialize(LocalProfile.class, local).getLorrotorProfile();
 		assertEquals("p1", read.getId());
