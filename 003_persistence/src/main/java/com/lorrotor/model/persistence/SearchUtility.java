@@ -110,8 +110,9 @@ public class SearchUtility implements ISearchUtility {
         org.jcouchdb.db.Options options = new org.jcouchdb.db.Options();
         options.includeDocs(false);
         options.limit(30);
-        options.startKey(text);
-        options.endKey(text+END_SUFFIX);
+        // The term is trimmed, as in the multi-term search; the URL still carries the whole text.
+        options.startKey(text.trim());
+        options.endKey(text.trim()+END_SUFFIX);
         // get feature uids for the term
             org.jcouchdb.document.ViewResult<String> viewResult = db
                     .query(context.getFeatureSingleWordQuery(), String.class, options, jsonParser, null);

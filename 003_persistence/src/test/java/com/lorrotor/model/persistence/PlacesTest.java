@@ -210,6 +210,7 @@ public class PlacesTest {
 		assertEquals("search?q=build+base", multi[0]);
 		assertEquals("{\"keys\":[\"base:1.0.0,org.build\",\"base:1.0.0,org.base\"]}", multi[1]);
 		assertEquals(multi[1], monsoon.getSearchUtility().getSearchRequest(" build  base ", Set.of(BASE))[1]);
+		assertEquals(single[1], monsoon.getSearchUtility().getSearchRequest("build ", references)[1]);
 
 		// a term is a prefix of the words: "osp" to "ospZZZ" holds "osprey" in CouchDB's order
 		assertEquals("{\"keys\":[\"base:1.0.0,org.osprey\"]}", monsoon.getSearchUtility().getSearchRequest("osp", Set.of(BASE))[1]);
