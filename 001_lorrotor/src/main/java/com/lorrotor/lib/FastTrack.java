@@ -112,12 +112,12 @@ public class FastTrack {
 		URL location;
 		try {
 			location = new URL(urlString);
-			URLConnection connect = location.openConnection();
-			if (!(connect instanceof HttpURLConnection)) {
+			URLConnection connection = location.openConnection();
+			if (!(connection instanceof HttpURLConnection)) {
 				return result; // can't perform any further operations
 			}
 
-			HttpURLConnection urlConnection = (HttpURLConnection) connect;
+			HttpURLConnection urlConnection = (HttpURLConnection) connection;
 			int code = urlConnection.getResponseCode();
 			if (code < 210) {
 
@@ -195,8 +195,7 @@ public class FastTrack {
 
 					String uriValue = line.substring(colon + 1, line.length()).trim();
 					if (uriValue.startsWith("\"") && uriValue.endsWith("\"")) {
-						String uri = uriValue.substring(1, uriValue.length() - 1);
-						return uri;
+						return uriValue.substring(1, uriValue.length() - 1);
 					}
 				}
 				line = bufferedReader.readLine();
@@ -295,16 +294,16 @@ public class FastTrack {
 			JSONArray configurations = doc.optJSONArray("configurations", new JSONArray());
 			for (int i = 0; i < configurations.length(); i++) {
 
-				JSONObject tmp = configurations.getJSONObject(i);
-				String configId = tmp.getString("id");
+				JSONObject configuration = configurations.getJSONObject(i);
+				String configId = configuration.getString("id");
 
 				if ("launching".equals(configId)) {
 
-					launchingConfig = tmp.getString("configuration");
+					launchingConfig = configuration.getString("configuration");
 
 				} else if ("launcherName".equals(configId)) {
 
-					launcherName = tmp.getString("configuration");
+					launcherName = configuration.getString("configuration");
 				}
 			}
 		}
@@ -321,10 +320,10 @@ public class FastTrack {
 			if (!isInside(new File(dataArea, "instances"), new File(installLocation))) {
 				throw new FileNotFoundException(installLocation);
 			}
-			String cacheLoaction = installLocation + "/cache.xml";
+			String cacheLocation = installLocation + "/cache.xml";
 			Properties props = new Properties();
 
-			FileInputStream stream = new FileInputStream(cacheLoaction);		
+			FileInputStream stream = new FileInputStream(cacheLocation);		
 			try {
 				props.loadFromXML(stream);
 			} finally {
@@ -464,24 +463,24 @@ public class FastTrack {
 
 			Version version = new Version(baseSlice);
 
-			Collection<Slice> sls = this.getSlicesMatching(availableSlices, version.getMajor(), version.getMinor(), version.getMicro());
-			result = getLatestSlice(sls, followExperimental);	
+			Collection<Slice> matchingSlices = this.getSlicesMatching(availableSlices, version.getMajor(), version.getMinor(), version.getMicro());
+			result = getLatestSlice(matchingSlices, followExperimental);	
 		} else if ("SERVICE".equals(strategy)) {
 
 			Version version = new Version(baseSlice);
 
-			Collection<Slice> sls = this.getSlicesMatching(availableSlices, version.getMajor(), version.getMinor(), -1);
-			result = getLatestSlice(sls, followExperimental);
+			Collection<Slice> matchingSlices = this.getSlicesMatching(availableSlices, version.getMajor(), version.getMinor(), -1);
+			result = getLatestSlice(matchingSlices, followExperimental);
 		} else if ("MINOR".equals(strategy)) {
 
 			Version version = new Version(baseSlice);
 
-			Collection<Slice> sls = this.getSlicesMatching(availableSlices, version.getMajor(), -1, -1);
-			result = getLatestSlice(sls, followExperimental);
+			Collection<Slice> matchingSlices = this.getSlicesMatching(availableSlices, version.getMajor(), -1, -1);
+			result = getLatestSlice(matchingSlices, followExperimental);
 		} else if ("MAJOR".equals(strategy)) {
 
-			Collection<Slice> sls = this.getSlicesMatching(availableSlices, -1, -1, -1);
-			result = getLatestSlice(sls, followExperimental);
+			Collection<Slice> matchingSlices = this.getSlicesMatching(availableSlices, -1, -1, -1);
+			result = getLatestSlice(matchingSlices, followExperimental);
 		}
 
 		return result;
@@ -511,8 +510,8 @@ public class FastTrack {
 		return null;
 	}
 
-	private String substituteVar( final String locationPath, final String varName, final String varPath) {
-		String result = System.getProperty(varPath, "");
+	private String substituteVar( final String locationPath, final String varName, final String varProperty) {
+		String result = System.getProperty(varProperty, "");
 		result += locationPath.substring(varName.length());
 		return result;
 	}

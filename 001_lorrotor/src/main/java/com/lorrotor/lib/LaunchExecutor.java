@@ -108,11 +108,11 @@ public class LaunchExecutor {
         if (isGTK(ws))
             command.addEnvArg("GDK_NATIVE_WINDOWS", "1");
 		
-		Process exec = command.exec();
+		Process process = command.exec();
 		// Both output pipes are drained on their own threads so the child cannot stall on a full
 		// pipe buffer.
-		new StreamGobbler("stdin", exec.getInputStream()).start();
-		new StreamGobbler("stderr", exec.getErrorStream()).start();
+		new StreamGobbler("stdin", process.getInputStream()).start();
+		new StreamGobbler("stderr", process.getErrorStream()).start();
 	}
 
     /**
