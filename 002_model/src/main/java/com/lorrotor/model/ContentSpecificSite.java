@@ -30,7 +30,7 @@ public class ContentSpecificSite implements ISite {
     @Override
     public void writeSite(Map<String, String> map) {
         // Written under "content_hash" as rendered by SiteStore.bytesToHexString.
-        map.put("content_hash", SiteStore.bytesToHexString(uuid));
+        map.put(SiteFactory.CONTENT_HASH, SiteStore.bytesToHexString(uuid));
     }
 
     @Override

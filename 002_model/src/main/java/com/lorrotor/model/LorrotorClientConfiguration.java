@@ -45,7 +45,7 @@ public class LorrotorClientConfiguration extends BaseDocument  implements ILorro
 	 */
 	private boolean enableStickToSliceStrategy = true;
 	private URI temporaryBuildLocation;
-	private URI disributionLocation;
+	private URI distributionLocation;
 	private URI artifactPool;
 	/**
 	 * Inserted verbatim as the replacement text for the placeholder in every URI getter; it is not

@@ -73,7 +73,7 @@ public class LorrotorConfiguration extends BaseDocument implements ILorrotorConf
 
 	private URI						temporaryBuildLocation;
 
-	private URI						disributionLocation;
+	private URI						distributionLocation;
 
 	private URI 					artifactPool;
 	
@@ -434,19 +434,16 @@ public class LorrotorConfiguration extends BaseDocument implements ILorrotorConf
 		this.artifactPool = value;
 	}
 
-	/**
-	 * The stored key is DistributionLocation regardless of the field's spelling.
-	 */
 	@JSONProperty(value = "DistributionLocation", ignoreIfNull = true)
 	@JSONConverter(type = URIConverter.class)
 	public URI getDistributionLocation()
 	{
-		return this.disributionLocation;
+		return this.distributionLocation;
 	}
 
 	public void setDistributionLocation(URI value)
 	{
-		this.disributionLocation = value;
+		this.distributionLocation = value;
 	}
 
 	@JSONProperty(value = "TemporaryBuildLocation", ignoreIfNull = true)

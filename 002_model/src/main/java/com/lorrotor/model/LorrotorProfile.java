@@ -282,13 +282,13 @@ public class LorrotorProfile extends BaseDocument implements ILorrotorProfile
 			// getAdministrators never returns null, so contains is safe even when no
 			// administrators were set.
 			Collection<String> roles = user.getRoles();
-			Collection<String> teams = this.getAdministrators();
+			Collection<String> administrators = this.getAdministrators();
 
 			if (roles != null)
 			{
 				for (String role : roles)
 				{
-					if (teams.contains(role))
+					if (administrators.contains(role))
 					{
 						return true;
 					}
@@ -453,9 +453,9 @@ public class LorrotorProfile extends BaseDocument implements ILorrotorProfile
 		List<String> result = new ArrayList<String>();
 		List<ILorrotorInstallable> components = getComponents();
 
-		for (ILorrotorInstallable iLorrotorInstallable : components)
+		for (ILorrotorInstallable component : components)
         {
-			result.add(iLorrotorInstallable.getId());
+			result.add(component.getId());
         }
 
 		return result;

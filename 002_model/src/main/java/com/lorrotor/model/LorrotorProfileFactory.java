@@ -34,17 +34,17 @@ public class LorrotorProfileFactory {
 
 		// sliceID is set before any update strategy, so the strategy follows the slice rules in
 		// LorrotorProfile.
-		ILorrotorProfile delegate = new LorrotorProfile(id);
-		delegate.setName(name);
-		delegate.setDescription(description);
-		delegate.setFolder(folder);
-		delegate.setSliceID(sliceID);
-		delegate.setPlaceID(placeId);
-		delegate.setOwner(owner);
-		delegate.setType(type);
-		delegate.setP2UIEnabled(p2UIEnabled);
-		delegate.setComponents(toInstallables(features));
-		return delegate;
+		ILorrotorProfile profile = new LorrotorProfile(id);
+		profile.setName(name);
+		profile.setDescription(description);
+		profile.setFolder(folder);
+		profile.setSliceID(sliceID);
+		profile.setPlaceID(placeId);
+		profile.setOwner(owner);
+		profile.setType(type);
+		profile.setP2UIEnabled(p2UIEnabled);
+		profile.setComponents(toInstallables(features));
+		return profile;
 	}
 
 	private static List<ILorrotorInstallable> toInstallables(List<String> features) {
@@ -61,15 +61,15 @@ public class LorrotorProfileFactory {
 	 * Null gives NullPointerException and blank gives IllegalArgumentException. Both carry the
 	 * argument name.
 	 */
-	private static void checkArg(String message, String argument) {
+	private static void checkArg(String name, String argument) {
 
 		if (argument == null)
 		{
-			throw new NullPointerException(message);
+			throw new NullPointerException(name);
 		}
 		if (argument.trim().length() == 0)
 		{
-			throw new IllegalArgumentException("Whitespace string: " + message);
+			throw new IllegalArgumentException("Whitespace string: " + name);
 		}
 	}
 }

@@ -137,8 +137,7 @@ public class Place extends BaseDocument {
       return null;
     }
 
-    ISliceFragment result = matchingFragments.get(matchingFragments.size() - 1);
-    return result;
+    return matchingFragments.get(matchingFragments.size() - 1);
   }
 
   private List<ISliceFragment> sortFragments(Collection<ISliceFragment> matchingFragments) {
@@ -156,8 +155,7 @@ public class Place extends BaseDocument {
   }
 
   private List<ISliceFragment> orderFragments(Collection<ISliceFragment> maskedFragments) {
-    List<ISliceFragment> result;
-    result = new ArrayList<ISliceFragment>(maskedFragments);
+    List<ISliceFragment> result = new ArrayList<ISliceFragment>(maskedFragments);
     // Natural ordering, which for Slice means the slice ID only.
     Collections.sort(result);
     return result;
@@ -381,8 +379,7 @@ public class Place extends BaseDocument {
 
   @JSONProperty(ignore = true)
   public boolean isEmpty() {
-    Collection<ISlice> result = getSlices();
-    return result.isEmpty();
+    return getSlices().isEmpty();
   }
 
   /**
@@ -425,7 +422,7 @@ public class Place extends BaseDocument {
 
     for (ISliceFragment sliceFragment : fragments) {
 
-      if (fragmentMaches(sliceFragment, sliceID)) {
+      if (fragmentMatches(sliceFragment, sliceID)) {
         result.add(sliceFragment);
       }
 
@@ -440,7 +437,7 @@ public class Place extends BaseDocument {
    * qualifier ignored. For example, fragment "2.3.0" with MINOR matches slice "2.7.1" but not
    * "3.0.0".
    */
-  private boolean fragmentMaches(ISliceFragment sliceFragment, SliceID sliceID) {
+  private boolean fragmentMatches(ISliceFragment sliceFragment, SliceID sliceID) {
     try {
       // Parsing comes before the mask checks, so an unparseable ID fails to match even for MAJOR.
       Version fragmentVersion = Version.parseVersion(sliceFragment.getSliceID().getID());

@@ -72,8 +72,7 @@ public class SliceGrouping implements Comparable<SliceGrouping> {
 			// createContainer adds the child and re-enters this method, which then finds it.
 			// Inserting 3.4.5.q into an empty root builds 3.x, then 3.4, then 3.4.5, and 3.4.5
 			// stores the slice.
-			SliceGrouping sliceParent = createContainer( slice, major, minor, micro );
-			return sliceParent;
+			return createContainer( slice, major, minor, micro );
 		}
 	}
 
@@ -206,19 +205,19 @@ public class SliceGrouping implements Comparable<SliceGrouping> {
 	 */
 	public SliceGrouping[] getGrouping(UpdateStrategy strategy){
 		List<SliceGrouping> result = new ArrayList<SliceGrouping>();
-		getServiceReleases(result, strategy);
+		collectGroupings(result, strategy);
 		return result.toArray(new SliceGrouping[result.size()]);
 	}
 
 	
-	private void getServiceReleases(List<SliceGrouping> result, UpdateStrategy strategy){
+	private void collectGroupings(List<SliceGrouping> result, UpdateStrategy strategy){
 		Collection<SliceGrouping> children = getChildren();
 		if ( this.equalsUpdateStrategy(strategy) ) { 
 			result.add(this);
 
 		}
 		for (SliceGrouping child:children){
-			child.getServiceReleases(result, strategy);
+			child.collectGroupings(result, strategy);
 		}
 	}
 
@@ -293,8 +292,7 @@ public class SliceGrouping implements Comparable<SliceGrouping> {
 			if ( result == null ) {
 				result = sliceGrouping;
 			} else {
-				int compareTo = sliceGrouping.compareTo( result );
-				if ( compareTo > 0 ) {
+				if ( sliceGrouping.compareTo( result ) > 0 ) {
 					result = sliceGrouping;
 				}
 			}
@@ -308,8 +306,7 @@ public class SliceGrouping implements Comparable<SliceGrouping> {
 			if ( result == null ) {
 				result = slice;
 			} else {
-				int compareTo = slice.compareTo( result );
-				if ( compareTo > 0 ) {
+				if ( slice.compareTo( result ) > 0 ) {
 					result = slice;
 				}
 			}

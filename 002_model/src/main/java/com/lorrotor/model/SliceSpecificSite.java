@@ -26,9 +26,9 @@ public class SliceSpecificSite implements ISite {
 	 * Writes under the keys "place", "slice" and "site", replacing entries already there.
 	 */
 	public void writeSite(Map<String, String> map) {
-		map.put("place", place.getID());
-		map.put("slice", slice.getID());
-		map.put("site", siteHash);
+		map.put(SiteFactory.PLACE, place.getID());
+		map.put(SiteFactory.SLICE, slice.getID());
+		map.put(SiteFactory.SITE, siteHash);
 	}
 
 	public URI getURI(String base) {

@@ -119,17 +119,14 @@ public class User extends BaseDocument {
 	}
 	
 	public static String getDefaultPlaceID(String userID){
-		String prefix = getPlacePrefix(userID);	
-		String result = prefix + "." + stripUserName(userID);
-		return result;
+		return getPlacePrefix(userID) + "." + stripUserName(userID);
 	}
 
 	/**
 	 * Only '@' is changed, to '-'.
 	 */
 	public static String getPlacePrefix(String userId) {
-		String result = userId.replace('@', '-');
-		return result;
+		return userId.replace('@', '-');
 	}
 	
 	/**
