@@ -7,11 +7,11 @@ import java.net.URI;
 public interface ICloudCache {
     boolean isCached(URI url);
 
-    InputStream get(URI url, boolean freshRequired) throws IOException;
+    InputStream get(URI url, boolean useCacheWhenOffline) throws IOException;
 
     InputStream getFromCache(URI url) throws IOException;
     
-    long ping(URI uri, String lorrotorID);
+    long ping(URI uri, String expectedString);
 
     void dispose();
 

@@ -49,7 +49,7 @@ public interface IMonsoon extends IMonsoonDatabase {
 	/**
 	 * This method instantly triggers a presence update.
 	 */
-	void submitPresence(String serID, boolean anybusy, String statement, boolean busy, boolean visible, String message, String team);
+	void submitPresence(String uniqueId, boolean lorrotorLauncher, String timestamp, boolean startedWithLauncher, boolean loggedIn, String slice, String yimVersion);
 
 	boolean ping();
 
@@ -74,15 +74,15 @@ public interface IMonsoon extends IMonsoonDatabase {
 
 	String computeUUID();
 
-	<T> T deserialize(Class<T> type, String string) throws SerializationException;
+	<T> T deserialize(Class<T> type, String json) throws SerializationException;
 
-	String doPost(URI noficication, String json);
+	String doPost(URI uri, String body);
 
 	Collection<IMonsoonCategory> getSliceCategories(ISlice slice);
 
-	Set<IMonsoonComponent> resolveSliceItems(ISlice slice, Collection<String> archivedSlicedIds);
+	Set<IMonsoonComponent> resolveSliceItems(ISlice slice, Collection<String> candidates);
 
-	Database getDatabase(Monsoon.MonsoonDatabase slicedatabase);
+	Database getDatabase(Monsoon.MonsoonDatabase database);
 
 	Monsoon.MonsoonDatabase getDatabaseForPlace();
 
@@ -101,17 +101,17 @@ public interface IMonsoon extends IMonsoonDatabase {
 
 	User getUser(String name);
 
-	IIndexLog indexDB(Monsoon.MonsoonDatabase ydb, IIndexLog log);
+	IIndexLog indexDB(Monsoon.MonsoonDatabase database, IIndexLog log);
 
 	ITeam getPublicTeam();
 
-	Collection<String> getTeamMembers(String key3);
+	Collection<String> getTeamMembers(String teamID);
 
-	ITeam getTeam(String db);
+	ITeam getTeam(String teamID);
 
-	IMonsoonTeamDB createTeamDB(String key3, String teamName);
+	IMonsoonTeamDB createTeamDB(String teamID, String owner);
 
-	void removeTemDB(String key3);
+	void removeTemDB(String teamID);
 
 	void pushDocuments(String fromDB, String toDB) throws MonsoonException;
 
@@ -120,9 +120,9 @@ public interface IMonsoon extends IMonsoonDatabase {
 	Collection<Map<String, String>> getFeaturesInLorrotorSlice(SliceID sid);
 
 
-	boolean checkRepositoryErrorState(String repositoryUri, String branch);
+	boolean checkRepositoryErrorState(String docID, String fingerprint);
 
-	boolean checkRepositoryCacheFingerprint(String repositoryUri, String branch);
+	boolean checkRepositoryCacheFingerprint(String docID, String fingerprint);
 
 	void releaseConnections();
 
@@ -130,7 +130,7 @@ public interface IMonsoon extends IMonsoonDatabase {
 
 	Collection<ITeam> getAllTeams();
 
-	User lookupUser(String admin);
+	User lookupUser(String hashedID);
 
 	JSON getJSONWriter();
 }

@@ -16,11 +16,11 @@ public interface IMonsoonDatabase {
 	 * 
 	 * @param id
 	 *            : The document id.
-	 * @param optionalPath
+	 * @param database
 	 * 		  : The database to read from.
 	 * @throws OfflineException
 	 */
-	public InputStream readDocument(String id, Monsoon.MonsoonDatabase optionalPath, boolean ignoreCache) throws OfflineException;
+	public InputStream readDocument(String id, Monsoon.MonsoonDatabase database, boolean ignoreCache) throws OfflineException;
 
 	/**
 	 * This method writes the given data into the CouchDB as new document.
@@ -41,5 +41,5 @@ public interface IMonsoonDatabase {
 
 	public abstract void createAttachment(String id, String rev, String name, String mime, byte[] content, Monsoon.MonsoonDatabase db);
 
-	public abstract IMonsoonTeamDB getTeamDB(String key3);
+	public abstract IMonsoonTeamDB getTeamDB(String teamID);
 }

@@ -21,20 +21,20 @@ public interface IMonsoonTeamDB {
 
 	public abstract IStatus createDocument(ILorrotorProfile profile);
 
-	public abstract ILorrotorProfile getProfile(String name) throws MonsoonException;
+	public abstract ILorrotorProfile getProfile(String id) throws MonsoonException;
 
-	public abstract IStatus addReader(String realname);
+	public abstract IStatus addReader(String email);
 
-	public abstract IStatus removeReader(String realname);
+	public abstract IStatus removeReader(String email);
 
-	public abstract void deleteProfile(ILorrotorProfile newProfile);
+	public abstract void deleteProfile(ILorrotorProfile profile);
 
 	public abstract void updateProfile(ILorrotorProfile copy);
 
-	public abstract InputStream readDocument(String string, boolean b) throws OfflineException;
+	public abstract InputStream readDocument(String documentID, boolean forceCache) throws OfflineException;
 
 	public abstract IStatus disableTeam();
 
-	public abstract IStatus enableTeam(ITeam remote);
+	public abstract IStatus enableTeam(ITeam team);
 
 }
