@@ -185,8 +185,7 @@ public class CachedServer implements Server {
 	private ByteArrayInputStream bufferContent(HttpResponse res) throws IOException {
 		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		IOUtil.copy(res.getEntity().getContent(), buffer);
-		final ByteArrayInputStream result = new ByteArrayInputStream(buffer.toByteArray());
-		return result;
+		return new ByteArrayInputStream(buffer.toByteArray());
 	}
 
 	/**
@@ -228,7 +227,7 @@ public class CachedServer implements Server {
 				return true;
 			// CouchDB answers 412 when the database already exists; 412 and 500 both mean "not
 			// created" rather than an error.
-			if (resp.getCode() == 412 || resp.getCode() == 500)
+			if (resp.getCode() == HttpStatus.SC_PRECONDITION_FAILED || resp.getCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR)
 				return false;
 			throw new CouchDBException("Error creating database: "
 					+ resp.getContentAsString());

@@ -107,7 +107,7 @@ public class CloudCache implements ICloudCache {
 		// With noCache, If-None-Match is never sent, but responses carrying an ETag are still
 		// written to disk.
 		if (!noCache) {
-			eTag = (String) cache.get(key);
+			eTag = cache.get(key);
 		}
 		DefaultHttpClient httpClient = null;
 		HttpResponse response = null;
@@ -255,16 +255,15 @@ public class CloudCache implements ICloudCache {
 		int index1 = fileName.indexOf(".");
 		int index2 = fileName.lastIndexOf(".");
 		String rawETag = fileName.substring(index1 + 1, index2);
-		String eTag = new String(Base64.decodeBase64(rawETag));
-		return eTag;
+		return new String(Base64.decodeBase64(rawETag));
 	}
 
 	/**
 	 * The index entry is removed only if the file was deleted. An emptied bucket folder is removed
 	 * too.
 	 */
-	private void deleteCachedFile(String key, String newETag) {
-		File cacheFile = computeFile(key, newETag);
+	private void deleteCachedFile(String key, String eTag) {
+		File cacheFile = computeFile(key, eTag);
 		boolean success = cacheFile.delete();
 		if (success) {
 			cache.remove(key);
@@ -277,17 +276,15 @@ public class CloudCache implements ICloudCache {
 	}
 
 	File computeFile(String key, String etag) {
-		java.lang.String filename = computeFileName(key, etag);
-		File file1 = new File(cacheArea, key.substring(0, 3) + File.separator + filename);
-		return file1;
+		String filename = computeFileName(key, etag);
+		return new File(cacheArea, key.substring(0, 3) + File.separator + filename);
 	}
 
 	private String computeFileName(String md5, String eTag) {
 		// The URL-safe Base64 alphabet has no "." and MD5 hex has none either, so resolveKey and
 		// resolveETag can split the name on its first and last dot.
 		String secureETag = Base64.encodeBase64URLSafeString(eTag.getBytes());
-		String filename = md5 + "." + secureETag + ".cache";
-		return filename;
+		return md5 + "." + secureETag + ".cache";
 	}
 
 	private void storeCache(String key, String eTag, InputStream in)
@@ -331,8 +328,7 @@ public class CloudCache implements ICloudCache {
 	}
 
 	private String toCacheKey(URI uri) {
-		String md5Hex = DigestUtils.md5Hex(uri.toString());
-		return md5Hex;
+		return DigestUtils.md5Hex(uri.toString());
 	}
 
 	public void dispose() {

@@ -50,7 +50,6 @@ public class ComponentCategorizer {
 	}
 	
 	private Collection<IMonsoonCategory> getSubCategories(IMonsoonCategory parent) {
-		Database db = currentDB;
 		IMonsoonProvider provider = getMonsoonProvider();
 		
 		Map<String, IMonsoonCategory> subCategories = new HashMap<String, IMonsoonCategory>();
@@ -68,7 +67,7 @@ public class ComponentCategorizer {
 			startingOptions.endKey(new String[] { parentCategory.getPlace().getID(),
 					parentCategory.getSlice().getID(), parent.getCategoryName(), "ZZZZ" });
 	
-			ViewResult<String> viewResult = db.query(context.getCategoryList(),
+			ViewResult<String> viewResult = currentDB.query(context.getCategoryList(),
 					String.class, startingOptions, jsonParser, null);
 			List<ValueRow<String>> rows = viewResult.getRows();
 			for (ValueRow<String> row : rows) {
@@ -113,7 +112,6 @@ public class ComponentCategorizer {
 
 	private Set<IMonsoonItem> getCategoryItems(IMonsoonCategory category) {
 		Set<IMonsoonItem> result = new HashSet<IMonsoonItem>();
-		Database db = currentDB;
 		
 		Collection<IMonsoonCategory> mergedCategories = category.getMergedCategories();
 	
@@ -147,10 +145,10 @@ public class ComponentCategorizer {
 		// Several keys are sent in the request body as {"keys": [...]}, and one key goes in the
 		// key option. With no merged categories no query is made and the set is empty.
 		if (hasMultipleKeys(keysMap)) {
-			response = db.query(context.getCategoryList(), Map.class, startingOptions, jsonParser, keysMap); // multis
+			response = currentDB.query(context.getCategoryList(), Map.class, startingOptions, jsonParser, keysMap); // multis
 		} else if (isSingleKey(keysMap)) {
 			startingOptions.key(((ArrayList<Object>) keysMap.get("keys")).get(0));
-			response = db.query(context.getCategoryList(), Map.class, startingOptions, jsonParser, null);
+			response = currentDB.query(context.getCategoryList(), Map.class, startingOptions, jsonParser, null);
 		} else {
 			// no keys to query for
 			return result;

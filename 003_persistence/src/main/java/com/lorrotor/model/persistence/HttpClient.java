@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
@@ -124,7 +125,7 @@ public class HttpClient {
 			long end = System.currentTimeMillis();
 			
 			if (response != null) {
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						String line = EntityUtils.toString(response.getEntity());
 						if (line != null) {
@@ -172,7 +173,7 @@ public class HttpClient {
 	 */
 	public synchronized DefaultHttpClient getHttpClient(final URI monsoonURI, final IMonsoonContext context) {
 		if ((httpClient == null) || (constructionTime <= (System.currentTimeMillis() - aBitLessThanTenMinutes())) ||
-			(missingRequredCookies(httpClient, credentials))) {
+			(missingRequiredCookies(httpClient, credentials))) {
 			resetHTTPClient();
 			// update the state
 			constructionTime = System.currentTimeMillis();
@@ -197,7 +198,7 @@ public class HttpClient {
 		if (httpClient != null) {
 			// This only marks the client. A client still held stays open until its last
 			// releaseHttpClient disposes it.
-			markedDisposed(httpClient);
+			markDisposed(httpClient);
 			if (readyToDispose(httpClient)) {
 				dispose(httpClient);
 			}
@@ -223,11 +224,11 @@ public class HttpClient {
 		}
 	}
 
-	private void markedDisposed(DefaultHttpClient client) {
+	private void markDisposed(DefaultHttpClient client) {
 		registeredClients.get(client).disposed = true;		
 	}
 	
-	private boolean missingRequredCookies(DefaultHttpClient httpClient,
+	private boolean missingRequiredCookies(DefaultHttpClient httpClient,
 			Credentials credentials) {
 		if (credentials == null) {
 			// no authentications means no missing cookies

@@ -104,7 +104,7 @@ public class HttpClientConfigurator {
 
 
 	private static int getPingTimeout() {
-		String customPingTimeout = Activator.getDefault().getContext().getProperty("lorrotor.monsoon.ping.timeout");
+		String customPingTimeout = Activator.getDefault().getContext().getProperty(Activator.PING_TIMEOUT);
 		int result = PING_TIMEOUT_MS;
 		if (customPingTimeout !=null && !customPingTimeout.isEmpty()) {
 			try {
@@ -173,8 +173,8 @@ public class HttpClientConfigurator {
 
 	private static void setupProxy(DefaultHttpClient httpClient, CredentialsProvider credentialsProvider) {
 
-		String sProperty= Activator.getDefault().getContext().getProperty("lorrotor.monsoon.connection.neverUseProxy");
-		boolean skipProxy= Boolean.parseBoolean(sProperty);
+		String neverUseProxy= Activator.getDefault().getContext().getProperty(Activator.NEVER_USE_PROXY);
+		boolean skipProxy= Boolean.parseBoolean(neverUseProxy);
 		if (skipProxy) {
 			return;
 		}
@@ -187,22 +187,22 @@ public class HttpClientConfigurator {
 			@Override
 			public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) throws HttpException {
 				
-                IProxyData[] select = new IProxyData[0];
+                IProxyData[] proxies = new IProxyData[0];
 				try {
-					select = proxyService.select(new URI(target.toURI()));
+					proxies = proxyService.select(new URI(target.toURI()));
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				}
 				String[] nonProxiedHosts = proxyService.getNonProxiedHosts();
-                for (String string : nonProxiedHosts) {
-					if (Pattern.matches(Pattern.quote(string).replace("*", "\\E.*\\Q"), target.getHostName())) {
+                for (String hostPattern : nonProxiedHosts) {
+					if (Pattern.matches(Pattern.quote(hostPattern).replace("*", "\\E.*\\Q"), target.getHostName())) {
 						return new HttpRoute(target, null, isSecureConnection(target));
 					}
 				}
                 
 				HttpHost   proxy = null;
 				
-                for (IProxyData proxyData : select)  {
+                for (IProxyData proxyData : proxies)  {
 					if (proxyData.getType().equals("HTTP")) {
 						proxy = new HttpHost(proxyData.getHost(), proxyData.getPort());
 					}
@@ -232,16 +232,15 @@ public class HttpClientConfigurator {
 	private static void addCookie(DefaultHttpClient client, URI monsoonURI, IMonsoonContext context, Credentials credentials) {
 		if (credentials == null) return;
 		
-		List<NameValuePair> credentialHeaders = new ArrayList<NameValuePair>();
-		credentialHeaders.add(new BasicNameValuePair("name", credentials.getUserPrincipal().getName()));
-		credentialHeaders.add(new BasicNameValuePair("password", credentials.getPassword()));
+		List<NameValuePair> credentialFields = new ArrayList<NameValuePair>();
+		credentialFields.add(new BasicNameValuePair("name", credentials.getUserPrincipal().getName()));
+		credentialFields.add(new BasicNameValuePair("password", credentials.getPassword()));
 		
 		try {
 			URI uri = new URI(monsoonURI.toString() + "/" + context.getSessionURI());
 			HttpPost cookiepost = new HttpPost(uri);
-			UrlEncodedFormEntity e;
-			e = new UrlEncodedFormEntity(credentialHeaders, "UTF-8");
-			cookiepost.setEntity(e);
+			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(credentialFields, "UTF-8");
+			cookiepost.setEntity(formEntity);
 			HttpResponse response = client.execute(cookiepost);
 			HttpEntity entity = response.getEntity();
 			entity.consumeContent();

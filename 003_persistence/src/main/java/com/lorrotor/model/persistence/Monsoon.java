@@ -166,13 +166,13 @@ public class Monsoon implements IMonsoon {
 		 * null revision gives "/places/abc". The parts are joined unencoded, so the ID must
 		 * already be URI-safe.
 		 */
-		public String getDocumentURI(String profileID, String revision) {
+		public String getDocumentURI(String documentID, String revision) {
 			
 			if (revision != null) {
 			return new StringBuilder("/")
 						         .append(getName())
 						         .append("/")
-						         .append(profileID)
+						         .append(documentID)
 						         .append("?rev=")
 						         .append(revision)
 						         .toString();
@@ -180,7 +180,7 @@ public class Monsoon implements IMonsoon {
 				return new StringBuilder("/")
 		         .append(getName())
 		         .append("/")
-		         .append(profileID)
+		         .append(documentID)
 		         .toString();	
 			}
 		}
@@ -264,12 +264,12 @@ public class Monsoon implements IMonsoon {
 
 		@Override
 		public IStatus addReader(String email) {
-			return new Status(IStatus.ERROR, "com.lorrotor.model.persistence", "Cannot add users the public group.");
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot add users the public group.");
 		}
 
 		@Override
 		public IStatus removeReader(String email) {
-			return new Status(IStatus.ERROR, "com.lorrotor.model.persistence", "Cannot remove users the public group.");
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot remove users the public group.");
 		}
 
 		@Override
@@ -289,12 +289,12 @@ public class Monsoon implements IMonsoon {
 
 		@Override
 		public IStatus disableTeam() {
-			return new Status(IStatus.ERROR, "com.lorrotor.model.persistence", "Cannot disable the public group.");
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot disable the public group.");
 		}
 
 		@Override
 		public IStatus enableTeam(ITeam team) {
-			return new Status(IStatus.ERROR, "com.lorrotor.model.persistence", "Cannot enable/disable the public group.");
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Cannot enable/disable the public group.");
 		}
 		
 			
@@ -310,7 +310,6 @@ public class Monsoon implements IMonsoon {
 		initJSon();
 		this.monsoonURI = null;
 		this.context = new ApacheContext();
-		initJSon();
 		
 		searchUtility = new SearchUtility(this, context, jsonParser);
 		publicMonsoonTeamDB = new PublicMonsoonTeamDB(this);
@@ -400,7 +399,7 @@ public class Monsoon implements IMonsoon {
 
 		for (StandardDB database : StandardDB.values()) {
 			String name = context.getDatabaseName(database);
-			database.setMonsoonDatabase(new MonsoonDatabase(name, server, this.json, this.jsonParser));
+			database.setMonsoonDatabase(new MonsoonDatabase(name, server, json, jsonParser));
 		}
 	}
 	
@@ -510,15 +509,15 @@ public class Monsoon implements IMonsoon {
 	 * reading it throws.
 	 */
 	public String computeUUID() {
-	    Response get = null;
+	    Response response = null;
 		try {
-	    	get = server.get("/"+context.getUUIDQuery());
-	    	Map content = get.getContentAsMap();
+	    	response = server.get("/"+context.getUUIDQuery());
+	    	Map content = response.getContentAsMap();
 	    	List list = (List) content.get("uuids");
 	    	return (String) list.get(0);
 	    } finally {
-	    	if (get != null)
-	    		get.destroy();
+	    	if (response != null)
+	    		response.destroy();
 	    }
 	}
 
@@ -566,8 +565,7 @@ public class Monsoon implements IMonsoon {
 
 		final Database db = getDatabase(StandardDB.ETC.getMonsoonDatabase());
 		try {
-			LorrotorClientConfiguration lorrotorConfiguration = db.getDocument(LorrotorClientConfiguration.class,"client.config");
-			return lorrotorConfiguration;
+			return db.getDocument(LorrotorClientConfiguration.class,"client.config");
 		}  catch (CouchDBException e) {
 			return null;
 		} catch (JSONParseException e) { 
@@ -596,14 +594,12 @@ public class Monsoon implements IMonsoon {
 			return result;
 	
 		
-		boolean ping = ping();
-		if (!ping)
+		if (!ping())
 			throw new OfflineException();
 
 		final Database db = getDatabase(StandardDB.ETC.getMonsoonDatabase());
 		try {
-			LorrotorConfiguration lorrotorConfiguration = db.getDocument(LorrotorConfiguration.class,"lorrotor.config");
-			return lorrotorConfiguration;
+			return db.getDocument(LorrotorConfiguration.class,"lorrotor.config");
 		}  catch (CouchDBException e) {
 			throw new OfflineException();
 		} catch (JSONParseException jsonError) { 
@@ -642,8 +638,7 @@ public class Monsoon implements IMonsoon {
   private Database getTeamDatabase(String team) {
 
 	  // The database name is the context's team root followed by the team ID.
-	  Database db =  getDatabase(new MonsoonDatabase((context.getTeamRoot()+team), server, json, jsonParser));
-	  return db;
+	  return getDatabase(new MonsoonDatabase((context.getTeamRoot()+team), server, json, jsonParser));
 }
   
  public Collection<ITeam> getAllTeams() {
@@ -851,12 +846,12 @@ public boolean checkRepositoryErrorState(String docID, String fingerprint) {
 
 		if (row.getKey().equals(docID) == false) continue;
 		
-		if (((Map) row.getValue()).get("fingerprint").equals(fingerprint) == false) continue;
+		if (row.getValue().get("fingerprint").equals(fingerprint) == false) continue;
 				
-		if (((Map) row.getValue()).containsKey("error") == false) continue;
+		if (row.getValue().containsKey("error") == false) continue;
 		
 		
-		return (Boolean) ((Map) row.getValue()).get("error");
+		return (Boolean) row.getValue().get("error");
 		
 	}	
 	
@@ -1087,8 +1082,7 @@ public synchronized boolean ping() {
 	  if (response == null || !response.isOk())
 		  	throw new OfflineException();
 	
-	  InputStream inputStream = response.getInputStream();
-      return inputStream;
+	  return response.getInputStream();
   }
 
   
@@ -1147,8 +1141,8 @@ private IMonsoonProvider getMonsoonProvider() {
     return new IMonsoonProvider() {
 
   	public Set<IMonsoonItem> getChildren(IMonsoonCategory category) {
-		ComponentCategorizer db = new ComponentCategorizer(getDatabase(getDatabaseForPlace()),context, jsonParser);
-		return db.getCategorySubItems(category);
+		ComponentCategorizer categorizer = new ComponentCategorizer(getDatabase(getDatabaseForPlace()),context, jsonParser);
+		return categorizer.getCategorySubItems(category);
 	}
   };
 		
@@ -1224,7 +1218,7 @@ private IMonsoonProvider getMonsoonProvider() {
 			while (true) {
 			
 				if (!ping()) {
-					return new Status(IStatus.ERROR, "com.lorrotor.model.persistence", "Could not connect to CouchDB Server");
+					return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Could not connect to CouchDB Server");
 				}
 				
 				// lastTry starts at 0, so the first attempt is made at once.
@@ -1243,18 +1237,17 @@ private IMonsoonProvider getMonsoonProvider() {
 	
 					
 				} catch (ConnectException e) {
-					return new Status(IStatus.ERROR, "com.lorrotor.model.persistence", "Could not connect to CouchDB Server");
+					return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Could not connect to CouchDB Server");
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					return new Status(IStatus.ERROR,
-							"com.lorrotor.model.persistence", e1.getMessage(), e1);
+							Activator.PLUGIN_ID, e1.getMessage(), e1);
 				}
 	
 				try {
 					connection.getResponseCode();
 					stream = connection.getInputStream();
-					int r;
-					r = stream.read();
+					int r = stream.read();
 					while (r >= 0) {
 						r = stream.read();
 						
@@ -1292,7 +1285,7 @@ private IMonsoonProvider getMonsoonProvider() {
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
-			return new Status(IStatus.ERROR, "com.lorrotor.model.persistence",
+			return new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 					e1.getMessage(), e1);
 		} finally {
 			if (stream != null) {
@@ -1481,8 +1474,7 @@ private IMonsoonProvider getMonsoonProvider() {
 	}
 	
 	private String getServerHost() {
-		final String host = getMonsoonURI().getHost();
-		return host;
+		return getMonsoonURI().getHost();
 	}
 
 	/**
@@ -1525,7 +1517,7 @@ private IMonsoonProvider getMonsoonProvider() {
 		
 		synchronized (extraDBs) {
 			if (!extraDBs.containsKey(placesDB)) {
-				extraDBs.put(placesDB, new MonsoonDatabase(placesDB, server, this.json, this.jsonParser));
+				extraDBs.put(placesDB, new MonsoonDatabase(placesDB, server, json, jsonParser));
 			}
 			return extraDBs.get(placesDB);
 		}
@@ -1554,7 +1546,7 @@ private IMonsoonProvider getMonsoonProvider() {
 		ViewResult<String> resultset = getDatabase(getDatabaseForPlace()).query(context.getSliceClusterQuery(), String.class, options, jsonParser, null);
 		for (ValueRow<String> each : resultset.getRows()) {
 			String uri = each.getValue();
-			return new URI(uri.toString());
+			return new URI(uri);
 		}
 		
 		throw new IllegalArgumentException("Slice not available: '"+slice+"' in place '"+placeId.getID());
@@ -1676,8 +1668,7 @@ public Response post(String uri, String... arguments) {
 		map.put(key,value);
 	}
 	
-	Response response = server.post(getMonsoonURI() + "/" + uri, JSON.defaultJSON().forValue(map));
-	return response;
+	return server.post(getMonsoonURI() + "/" + uri, JSON.defaultJSON().forValue(map));
 }
 public Collection<String> getTeamMembers(String teamID) {
 

@@ -21,11 +21,11 @@ import org.jcouchdb.document.ViewAndDocumentsResult;
 import org.jcouchdb.exception.DataAccessException;
 
 public class MonsoonTeamDB implements IMonsoonTeamDB {
-    private final org.jcouchdb.db.Database db;
+    private final Database db;
     private final Monsoon monsoon;
     private final String teamID;
 
-    public MonsoonTeamDB(final Monsoon monsoon, final org.jcouchdb.db.Database db, final String teamID) {
+    public MonsoonTeamDB(final Monsoon monsoon, final Database db, final String teamID) {
         this.monsoon = monsoon;
         this.db = db;
         this.teamID = teamID;
@@ -37,14 +37,14 @@ public class MonsoonTeamDB implements IMonsoonTeamDB {
      */
     public List<ILorrotorProfile> getTeamProfiles() {
         List<ILorrotorProfile> result = new ArrayList<ILorrotorProfile>();
-        org.jcouchdb.db.Options options = new org.jcouchdb.db.Options();
+        Options options = new Options();
         options.includeDocs(true);
         try {
-            org.jcouchdb.document.ViewAndDocumentsResult<Object, ILorrotorProfile> query = db
+            ViewAndDocumentsResult<Object, ILorrotorProfile> query = db
                     .query(monsoon.getContext().getProfilesByTeamQuery(), Object.class, ILorrotorProfile.class, options,
                             monsoon.getJSONParser(), null);
-            List<org.jcouchdb.document.ValueAndDocumentRow<Object, ILorrotorProfile>> rows = query.getRows();
-            for (org.jcouchdb.document.ValueAndDocumentRow<Object, ILorrotorProfile> valueRow : rows) {
+            List<ValueAndDocumentRow<Object, ILorrotorProfile>> rows = query.getRows();
+            for (ValueAndDocumentRow<Object, ILorrotorProfile> valueRow : rows) {
                 result.add(valueRow.getDocument());
             }
             return result;
@@ -60,7 +60,7 @@ public class MonsoonTeamDB implements IMonsoonTeamDB {
         // The limit includes the new profile: with maxProfiles 5 and 5 stored profiles, 5+1 > 5
         // rejects it, and no document is written.
         if(teamProfiles.size()+1 > team.getMaxProfiles()) {
-            return new Status(Status.ERROR, "com.lorrotor.model.persistence", "Team profiles limit exceeded.");
+            return new Status(Status.ERROR, Activator.PLUGIN_ID, TEAM_PROFILES_LIMIT_EXCEEDED);
         }
         db.createDocument(profile);
         return Status.OK_STATUS;
@@ -122,8 +122,7 @@ public class MonsoonTeamDB implements IMonsoonTeamDB {
      * Load the team document.
      */
     private ITeam getTeamDocument() {
-        ITeam team = monsoon.getTeam(teamID);
-        return team;
+        return monsoon.getTeam(teamID);
     }
 
     public IStatus removeReader(String email) {

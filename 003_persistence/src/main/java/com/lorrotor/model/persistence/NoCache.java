@@ -63,7 +63,7 @@ public class NoCache implements ICloudCache{
                     // be released, the client is reset and the request is retried. A 401 on the
                     // retry throws MonsoonAuthenticationException. Other listed statuses on the
                     // retry end the loop with a null result.
-                    if (response.getStatusLine().getStatusCode() == 500
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR
                         || response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN
                         || response.getStatusLine().getStatusCode() == HttpStatus.SC_CONFLICT
                         || response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED

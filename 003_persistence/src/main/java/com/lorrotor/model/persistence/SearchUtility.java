@@ -49,42 +49,42 @@ public class SearchUtility implements ISearchUtility {
 	/**
 	 * The Java platform must support UTF-8, so the catch block is unreachable.
 	 */
-	private String encode(String string) {
+	private String encode(String text) {
 		try {
-			return URLEncoder.encode(string, "UTF-8");
+			return URLEncoder.encode(text, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// can't happen
 			throw new IllegalStateException("Can not happen: UTF-8 is always available");
 		}
 	}
 
-	private boolean hasMultipleTerms(String string) {
-		return string.trim().contains(" ");
+	private boolean hasMultipleTerms(String text) {
+		return text.trim().contains(" ");
 	}
 	
 	private Object[] getMultiTermSearchRequest(String text, Set<ISliceReference>  references) {
 		// Split the trimmed text on runs of spaces, so that no term is empty. The URL still carries
 		// the whole text.
-		String[] split = text.trim().split(" +");
+		String[] terms = text.trim().split(" +");
 		// results array to return
 		Object[] result = new Object[3];
 		// get db
-		org.jcouchdb.db.Database db = monsoon.getDatabase(monsoon.getDatabaseForPlace());
+		Database db = monsoon.getDatabase(monsoon.getDatabaseForPlace());
 		// collect features to search for
 		Collection<String> features = new ArrayList<String>();
-		for(String string:split) {
-	        org.jcouchdb.db.Options options = new org.jcouchdb.db.Options();
+		for(String term:terms) {
+	        Options options = new Options();
 	        options.includeDocs(false);
 	        // At most 30 feature ids per term. Ids from all terms are collected into one list, and
 	        // duplicates are kept.
 	        options.limit(30);
-	        options.startKey(string);
-	        options.endKey(string+END_SUFFIX);
+	        options.startKey(term);
+	        options.endKey(term+END_SUFFIX);
 	        // get feature uids for the term
-                org.jcouchdb.document.ViewResult<String> viewResult = db
+                ViewResult<String> viewResult = db
                         .query(context.getFeatureSingleWordQuery(), String.class, options, jsonParser, null);
-	    	List<org.jcouchdb.document.ValueRow<String>> rows = viewResult.getRows();
-	    	for (org.jcouchdb.document.ValueRow<String> row : rows) {
+	    	List<ValueRow<String>> rows = viewResult.getRows();
+	    	for (ValueRow<String> row : rows) {
 		          String iuid = row.getValue();
 		          features.add(iuid);
 			}
@@ -106,20 +106,20 @@ public class SearchUtility implements ISearchUtility {
 		// results array to return
 		Object[] result = new Object[3];
 		// get db
-		org.jcouchdb.db.Database db = monsoon.getDatabase(monsoon.getDatabaseForPlace());
-        org.jcouchdb.db.Options options = new org.jcouchdb.db.Options();
+		Database db = monsoon.getDatabase(monsoon.getDatabaseForPlace());
+        Options options = new Options();
         options.includeDocs(false);
         options.limit(30);
         // The term is trimmed, as in the multi-term search; the URL still carries the whole text.
         options.startKey(text.trim());
         options.endKey(text.trim()+END_SUFFIX);
         // get feature uids for the term
-            org.jcouchdb.document.ViewResult<String> viewResult = db
+            ViewResult<String> viewResult = db
                     .query(context.getFeatureSingleWordQuery(), String.class, options, jsonParser, null);
-    	List<org.jcouchdb.document.ValueRow<String>> rows = viewResult.getRows();
+    	List<ValueRow<String>> rows = viewResult.getRows();
     	
     	Collection<String> features = new ArrayList<String>();
-    	for (org.jcouchdb.document.ValueRow<String> row : rows) {
+    	for (ValueRow<String> row : rows) {
 	          String iuid = row.getValue();
 	          features.add(iuid);
 		}
@@ -153,8 +153,8 @@ public class SearchUtility implements ISearchUtility {
             SliceID sliceID = reference.getSliceID();
 			Iterator<String> featureIterator = features.iterator();
 			while (featureIterator.hasNext()) {
-				String string = featureIterator.next();
-				String tuple = "\"" + placeID.getID() + ":" + sliceID.getID() + "," + string + "\"";
+				String feature = featureIterator.next();
+				String tuple = "\"" + placeID.getID() + ":" + sliceID.getID() + "," + feature + "\"";
                 result.append(tuple);
 				// A comma follows unless this is the last feature of the last reference.
 				if (featureIterator.hasNext() || referenceIterator.hasNext()) {

@@ -56,9 +56,8 @@ public class Activator extends Plugin {
 	 */
 	public String getPlacesDB() {
 		// Null when the property is set neither as a framework property nor as a system property.
-		final String property = getBundle().getBundleContext()
+		return getBundle().getBundleContext()
 				.getProperty(LORROTOR_PLACES_DB);
-		return property;
 	}
 	
 	public static void log(String message, final Throwable thr) {
