@@ -20,7 +20,7 @@ public interface IMonsoonDatabase {
 	 * 		  : The database to read from.
 	 * @throws OfflineException
 	 */
-	public InputStream readDocument(String id, Monsoon.MonsoonDatabase database, boolean ignoreCache) throws OfflineException;
+	public InputStream readDocument(String id, Monsoon.MonsoonDatabase database, boolean forceCache) throws OfflineException;
 
 	/**
 	 * This method writes the given data into the CouchDB as new document.
